@@ -435,6 +435,7 @@ public class SSOFilter implements Filter {
 			redirect = validateFluigCall(multiReadRequest);
 		}
 
+		setUserDetails((UserDetails) session.getAttribute("UserDetails"));
 		if(! verifyEndpointAccess(multiReadRequest.getRequestURI())) {
 			response.setStatus(403);
 		} else {
