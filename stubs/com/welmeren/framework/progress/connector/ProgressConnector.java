@@ -18,7 +18,7 @@ import org.springframework.core.env.Environment;
 
 public class ProgressConnector {
 
-	public static final String STUB_DATA = "welmeren.progress.stub.data";
+	private static final String STUB_DATA = "welmeren.progress.stub.data";
 
 	private final Environment env;
 
