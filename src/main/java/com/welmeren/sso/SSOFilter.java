@@ -49,8 +49,7 @@ public class SSOFilter implements Filter {
 	private Environment env;
 	private ProgressConnector progressConnector;
 	private Map<String, Integer> timeoutSessions = null;
-	private Map<String, String> params = null;
-	private UserDetails userDetails = null;
+	private ThreadLocal<UserDetails> userDetails = new ThreadLocal<UserDetails>(); // usuário da requisição em curso
 
 	public void init(FilterConfig filterConfig) throws ServletException {}
 
@@ -181,7 +180,7 @@ public class SSOFilter implements Filter {
 				
 				// Salva o timeout da sessão
 				if(timeoutSessions == null) {
-					timeoutSessions = new HashMap<String, Integer>();
+					timeoutSessions = new ConcurrentHashMap<String, Integer>();
 				}
 				timeoutSessions.put(session.getServletContext().getContextPath(), session.getMaxInactiveInterval());
 				
@@ -189,10 +188,10 @@ public class SSOFilter implements Filter {
 				Properties ud = (Properties) welmerenLoginSession.getAttribute("UserDetails");
 				if (ud != null) {
 					setUserDetails(new UserDetails(ud.getProperty("username"), ud.getProperty("password"), ud.getProperty("tiplogin"), ud.getProperty("usernameso"), ud.getProperty("domain")));
-					userDetails.setExpiringPassword(Boolean.parseBoolean(ud.getProperty("isExpiringPassword")));
-					userDetails.setExpiringDesMsg(ud.getProperty("desMsg"));
-					userDetails.setExpiringHelpMsg(ud.getProperty("hlpMsg"));
-					session.setAttribute("UserDetails", userDetails);
+					userDetails.get().setExpiringPassword(Boolean.parseBoolean(ud.getProperty("isExpiringPassword")));
+					userDetails.get().setExpiringDesMsg(ud.getProperty("desMsg"));
+					userDetails.get().setExpiringHelpMsg(ud.getProperty("hlpMsg"));
+					session.setAttribute("UserDetails", userDetails.get());
 
 					// guarda as principais informações da empresa atual
 					setCompanyInfo(getCurrentCompanyId(ud.getProperty("username")), session);
@@ -255,7 +254,7 @@ public class SSOFilter implements Filter {
 
 		try {
 			// ID empresa corrente
-			params = new HashMap<String, String>();
+			Map<String, String> params = new HashMap<String, String>();
 			params.put("username", username);
 			JSONObject output = con.call("fwk/rest/brokerCompany.p", "getCurrentCompanyByUser", new JSONObject(params));
 
@@ -330,7 +329,7 @@ public class SSOFilter implements Filter {
 					nomProgExt = module + "/" + program;
 				}
 				
-				params = new HashMap<String, String>();
+				Map<String, String> params = new HashMap<String, String>();
 				params.put("nomProgExt", nomProgExt);
 				params.put("username", username);
 				JSONObject output = con.call("fwk/menu/menuProgramData.p", "getFunctionalityByNomProgExt", new JSONObject(params));
@@ -397,9 +396,9 @@ public class SSOFilter implements Filter {
 
 			int statusCode = 401;
 			if (authorizationToken[0].equalsIgnoreCase("Basic")) {
-				statusCode = basicAuthentication(multiReadRequest, authorizationToken[1]);
+				statusCode = basicAuthentication(multiReadRequest, authorizationToken.length > 1 ? authorizationToken[1] : "");
 			} else if (authorizationToken[0].equalsIgnoreCase("Bearer")) {
-				statusCode = bearerAuthentication(multiReadRequest, authorizationToken[1]);
+				statusCode = bearerAuthentication(multiReadRequest, authorizationToken.length > 1 ? authorizationToken[1] : "");
 			}
 
 			if (statusCode == 200) {
@@ -423,7 +422,7 @@ public class SSOFilter implements Filter {
 		String[] authorizationToken = getAuthorizationType(multiReadRequest).split("\\s");
 		if (authorizationToken != null && authorizationToken.length > 0 && (authorizationToken[0] != null && authorizationToken[0].equalsIgnoreCase("Bearer"))) {
 			
-			int statusCode = bearerAuthentication(multiReadRequest, authorizationToken[1]);
+			int statusCode = bearerAuthentication(multiReadRequest, authorizationToken.length > 1 ? authorizationToken[1] : "");
 			if(statusCode == 401) { // Verifica se o Bearer é diferente do usuário da sessão
 				response.setStatus(statusCode);
 				return;
@@ -471,7 +470,7 @@ public class SSOFilter implements Filter {
 	}
 
 	private int basicAuthentication(MultiReadHttpServletRequest multiReadRequest, String authorizationToken) {
-		String[] userAndPassword = new String(Base64.getDecoder().decode(authorizationToken), Charset.forName("UTF-8")).split(":");
+		String[] userAndPassword = new String(Base64.getDecoder().decode(authorizationToken), Charset.forName("UTF-8")).split(":", 2);
 
 		String verifyUserAccessType = multiReadRequest.getHeader("Verify-User-Access-Type");
 		String passwordHashed = multiReadRequest.getHeader("Hashed-Password");
@@ -522,7 +521,7 @@ public class SSOFilter implements Filter {
 
 	private int basicAuthenticationInternal(String[] userAndPassword, String sessionIP, String verifyUserAccessType, String passwordHashed) {
 		try {
-			params = new HashMap<String, String>();
+			Map<String, String> params = new HashMap<String, String>();
 			params.put("username", userAndPassword[0]);
 			params.put("verifyUserAccessType", verifyUserAccessType);
 			params.put("sessionIP", sessionIP);
@@ -549,14 +548,14 @@ public class SSOFilter implements Filter {
 
 			if(session.getAttribute("UserDetails") == null){
 				setUserDetails(new UserDetails(userJwt, "", "Product"), true);
-				session.setAttribute("UserDetails", userDetails);
+				session.setAttribute("UserDetails", userDetails.get());
 
 				// guarda as principais informações da empresa atual
 				setCompanyInfo(getCurrentCompanyId(userJwt), session);
 				return 200;
 			} else {
 				setUserDetails((UserDetails) session.getAttribute("UserDetails"));
-				String userNameSession = userDetails.getUserName().toLowerCase();
+				String userNameSession = userDetails.get().getUserName().toLowerCase();
 
 				if(userJwt.equalsIgnoreCase(userNameSession)){
 					return 200;
@@ -574,7 +573,7 @@ public class SSOFilter implements Filter {
 		HttpSession session = multiReadRequest.getSession();
 		try {
 			setUserDetails(new UserDetails(userAndPassword[0], encrypt(userAndPassword[1]), "Product"), true);
-			session.setAttribute("UserDetails", userDetails);
+			session.setAttribute("UserDetails", userDetails.get());
 
 			// guarda as principais informações da empresa atual
 			setCompanyInfo(getCurrentCompanyId(userAndPassword[0]), session);
@@ -585,10 +584,10 @@ public class SSOFilter implements Filter {
 	
 	private Boolean verifyEndpointAccess(String requestEndpoint) {
 		Boolean isEndpointAccess = Boolean.FALSE;		
-		UserDetails currentUser = userDetails;
+		UserDetails currentUser = userDetails.get();
 		
 		try {
-			params = new HashMap<String, String>();
+			Map<String, String> params = new HashMap<String, String>();
 			params.put("userName", currentUser.getUserName());
 			
 			params.put("requestEndpoint", getRequestEndpointURI(requestEndpoint));
@@ -640,10 +639,10 @@ public class SSOFilter implements Filter {
 	}
 
 	private void setUserDetails(UserDetails userDetails, boolean...isTOTVSI) {
-		this.userDetails = userDetails;
+		this.userDetails.set(userDetails);
 		
 		if(isTOTVSI.length > 0) {
-			this.userDetails.setTOTVSI(isTOTVSI[0]);
+			this.userDetails.get().setTOTVSI(isTOTVSI[0]);
 		}
 	}
 	

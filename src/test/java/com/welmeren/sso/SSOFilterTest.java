@@ -12,10 +12,14 @@ import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.AfterClass;
@@ -123,6 +127,25 @@ public class SSOFilterTest {
 		assertEquals(200, status(ORDERS, "Authorization", "Bearer " + JwtUtilTest.token("alice", "app")));
 		assertEquals(403, status(ORDERS, "X-JWT-Assertion", JwtUtilTest.token("bob", "app")));
 		assertEquals(401, status(ORDERS, "Authorization", "Bearer " + JwtUtilTest.token("alice", "datasul")));
+	}
+
+	@Test
+	public void concurrentRequestsAreCheckedForTheirOwnUsers() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		try {
+			List<Future<Integer>> alice = new ArrayList<Future<Integer>>();
+			List<Future<Integer>> bob = new ArrayList<Future<Integer>>();
+			for (int i = 0; i < 50; i++) {
+				alice.add(pool.submit(() -> status(ORDERS, "Authorization", basic("alice:alice123"))));
+				bob.add(pool.submit(() -> status(ORDERS, "Authorization", basic("bob:bob123"))));
+			}
+			for (int i = 0; i < 50; i++) {
+				assertEquals(200, alice.get(i).get().intValue());
+				assertEquals(403, bob.get(i).get().intValue());
+			}
+		} finally {
+			pool.shutdown();
+		}
 	}
 
 	@Test
