@@ -52,8 +52,11 @@ public class JwtUtil {
 	private static final String PROPERTIES_CERT_ALIAS = "welmeren.jwt.cert.alias";
 	private static final String PROPERTIES_CERT_ALIASDEFAULT = "welmeren.jwt.cert.aliasdefault";
 	private static final String PROPERTIES_MINGLE_URL_CERT = "welmeren.mingle.url.cert";
+	private static final String PROPERTIES_KEYSTORE_PASSWORD = "welmeren.jwt.keystore.password";
+	private static final long MINGLE_RELOAD_INTERVAL = 60000; // ms
 	private static final String WSO2_SUBSCRIBER = "http://wso2.org/claims/subscriber";
 	private static RSAPublicKey keyMingle = null;
+	private static long keyMingleLoadedAt = 0;
 
 	private Environment env;
 	private static JwtUtil instance;
@@ -91,6 +94,7 @@ public class JwtUtil {
 			
 			return token;
 		} catch (Exception e) {
+			logger.log(Level.SEVERE, "Ocorreu um erro ao gerar o token JWT!", e);
 			return null;
 		}
 	}
@@ -212,10 +216,10 @@ public class JwtUtil {
 				file = new File(dir, "cacerts");
 			}
 
-			InputStream in = new FileInputStream(file);
-			ks = KeyStore.getInstance(KeyStore.getDefaultType());
-			ks.load(in, "changeit".toCharArray());
-			in.close();
+			try (InputStream in = new FileInputStream(file)) {
+				ks = KeyStore.getInstance(KeyStore.getDefaultType());
+				ks.load(in, "changeit".toCharArray());
+			}
 		} catch(KeyStoreException | NoSuchAlgorithmException | CertificateException
 			    | IOException e) {
 			e.printStackTrace();
@@ -227,10 +231,11 @@ public class JwtUtil {
 	
 	private RSAPublicKey getJKSPublicKey() throws Exception {
 		RSAPublicKey publicKey=null;
-        InputStream is =  JwtUtil.class.getResourceAsStream("/totvskey.jks");
         KeyStore keystore = KeyStore.getInstance(KeyStore
                 .getDefaultType());
-        keystore.load(is, "changeit".toCharArray());
+        try (InputStream is =  JwtUtil.class.getResourceAsStream("/totvskey.jks")) {
+            keystore.load(is, getKeystorePassword());
+        }
                 
         String alias = ALIAS_JWT_DATASUL;
         Certificate cert = keystore.getCertificate(alias);
@@ -242,16 +247,23 @@ public class JwtUtil {
 	
 	public PrivateKey getPrivateKey() throws Exception {
 		PrivateKey privateKey=null;
-        InputStream is =  JwtUtil.class.getResourceAsStream("/totvskey.jks");
         KeyStore keystore = KeyStore.getInstance(KeyStore
                 .getDefaultType());
-        keystore.load(is, "changeit".toCharArray());
+        try (InputStream is =  JwtUtil.class.getResourceAsStream("/totvskey.jks")) {
+            keystore.load(is, getKeystorePassword());
+        }
                 
         String alias = ALIAS_JWT_DATASUL;
-        privateKey = (PrivateKey) keystore.getKey(alias, "changeit".toCharArray());
+        privateKey = (PrivateKey) keystore.getKey(alias, getKeystorePassword());
         
   	
         return privateKey;
+	}
+	
+	// Password of totvskey.jks: welmeren.jwt.keystore.password from the settings (or the system properties), else changeit
+	private char[] getKeystorePassword() {
+		String password = env != null ? env.getProperty(PROPERTIES_KEYSTORE_PASSWORD) : System.getProperty(PROPERTIES_KEYSTORE_PASSWORD);
+		return (password != null ? password : "changeit").toCharArray();
 	}
 	
 	public static String getClaimValue(String key, String tokenJWT) {
@@ -275,8 +287,10 @@ public class JwtUtil {
 	
 	private RSAPublicKey getKeyMingle(Boolean reload) {
 		try {
-			if (keyMingle == null || reload) {
+			// The key is fetched again at most once per MINGLE_RELOAD_INTERVAL
+			if (keyMingle == null || (reload && System.currentTimeMillis() - keyMingleLoadedAt > MINGLE_RELOAD_INTERVAL)) {
 				loadMinglePem();
+				keyMingleLoadedAt = System.currentTimeMillis();
 			}
 		} catch(Exception e) {
 			e.printStackTrace();

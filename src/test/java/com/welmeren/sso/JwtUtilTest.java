@@ -1,6 +1,7 @@
 package com.welmeren.sso;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -16,6 +17,7 @@ import java.security.KeyStore;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.springframework.core.env.MapPropertySource;
@@ -62,6 +64,9 @@ public class JwtUtilTest {
 			fail("a licensed issuer's token logged in");
 		} catch (Exception expected) {
 		}
+
+		// the keystore's password is a setting
+		assertNull(new JwtUtil(environment("welmeren.jwt.keystore.password", "another")).generateToken(new JwtPayload("alice")));
 	}
 
 	@Test(expected = io.jsonwebtoken.SignatureException.class)
@@ -99,8 +104,10 @@ public class JwtUtilTest {
 	public void mingleTokenCheckedWithTheKeyFetchedFromItsUrl() throws Exception {
 		KeyPair mingle = KeyPairGenerator.getInstance("RSA").generateKeyPair();
 		byte[] pem = ("{\"pem\":\"" + Base64.getUrlEncoder().encodeToString(mingle.getPublic().getEncoded()) + "\"}").getBytes(StandardCharsets.UTF_8);
+		AtomicInteger fetches = new AtomicInteger();
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/cert", exchange -> {
+			fetches.incrementAndGet();
 			exchange.sendResponseHeaders(200, pem.length);
 			exchange.getResponseBody().write(pem);
 			exchange.close();
@@ -111,6 +118,18 @@ public class JwtUtilTest {
 			JwtUtil jwt = new JwtUtil(environment("welmeren.mingle.url.cert", "http://127.0.0.1:" + server.getAddress().getPort() + "/cert"));
 			assertEquals("alice", jwt.getSubject(token));
 			assertEquals("mingle/welmeren", jwt.getIssuer(token));
+
+			// a token of another key, just after the key was fetched, fetches it no more
+			KeyPair other = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+			String forged = Jwts.builder().setSubject("alice").setIssuer("mingle/welmeren").signWith(SignatureAlgorithm.RS256, other.getPrivate()).compact();
+			for (int i = 0; i < 2; i++) {
+				try {
+					jwt.getSubject(forged);
+					fail("a token of another key was taken");
+				} catch (io.jsonwebtoken.SignatureException expected) {
+				}
+			}
+			assertEquals(1, fetches.get());
 		} finally {
 			server.stop(0);
 		}
