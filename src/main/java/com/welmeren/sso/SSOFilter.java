@@ -394,16 +394,16 @@ public class SSOFilter implements Filter {
 
 			logger.log(Level.INFO, "WELMEREN-SSO: " + authorizationToken[0] + " Authentication");
 
-			int statusCode = 401;
+			int statusCode = HttpServletResponse.SC_UNAUTHORIZED;
 			if (authorizationToken[0].equalsIgnoreCase("Basic")) {
 				statusCode = basicAuthentication(multiReadRequest, authorizationToken.length > 1 ? authorizationToken[1] : "");
 			} else if (authorizationToken[0].equalsIgnoreCase("Bearer")) {
 				statusCode = bearerAuthentication(multiReadRequest, authorizationToken.length > 1 ? authorizationToken[1] : "");
 			}
 
-			if (statusCode == 200) {
+			if (statusCode == HttpServletResponse.SC_OK) {
 				if (!verifyEndpointAccess(multiReadRequest.getRequestURI())) {
-					response.setStatus(403);
+					response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 				} else {
 					chain.doFilter(multiReadRequest, response);
 				}
@@ -423,7 +423,7 @@ public class SSOFilter implements Filter {
 		if (authorizationToken != null && authorizationToken.length > 0 && (authorizationToken[0] != null && authorizationToken[0].equalsIgnoreCase("Bearer"))) {
 			
 			int statusCode = bearerAuthentication(multiReadRequest, authorizationToken.length > 1 ? authorizationToken[1] : "");
-			if(statusCode == 401) { // Verifica se o Bearer é diferente do usuário da sessão
+			if(statusCode == HttpServletResponse.SC_UNAUTHORIZED) { // Verifica se o Bearer é diferente do usuário da sessão
 				response.setStatus(statusCode);
 				return;
 			}
@@ -436,7 +436,7 @@ public class SSOFilter implements Filter {
 
 		setUserDetails((UserDetails) session.getAttribute("UserDetails"));
 		if(! verifyEndpointAccess(multiReadRequest.getRequestURI())) {
-			response.setStatus(403);
+			response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 		} else {
 			if (redirect == null && chain != null) {
 				chain.doFilter(multiReadRequest, response);
@@ -477,11 +477,11 @@ public class SSOFilter implements Filter {
 
 		if (userAndPassword.length < 2) {
 			logger.log(Level.FINE, "User and/ or password not informed");
-			return 401;
+			return HttpServletResponse.SC_UNAUTHORIZED;
 		}
 
 		// Login LDAP
-		int statusCode = 401;
+		int statusCode = HttpServletResponse.SC_UNAUTHORIZED;
 		if (userAndPassword[0].indexOf('@') > -1) { // verifica se é um usuario LDAP
 			statusCode = basicAuthenticationLDAP(userAndPassword);
 		} else {
@@ -489,12 +489,12 @@ public class SSOFilter implements Filter {
 			statusCode = basicAuthenticationInternal(userAndPassword, multiReadRequest.getRemoteAddr(), verifyUserAccessType, passwordHashed);
 		}
 
-		if (statusCode == 200) {
+		if (statusCode == HttpServletResponse.SC_OK) {
 			loginAuthorized(multiReadRequest, userAndPassword);
-			return 200;
+			return HttpServletResponse.SC_OK;
 		} else {
 			logger.log(Level.FINE, "User not authenticated");
-			return 401;
+			return HttpServletResponse.SC_UNAUTHORIZED;
 		}
 	}
 
@@ -508,14 +508,14 @@ public class SSOFilter implements Filter {
 			if (output != null && output.containsKey("isAuth") && output.get("isAuth").equals(true) && output.containsKey("username")) {
 				userAndPassword[0] = output.get("username").toString();
 				userAndPassword[1] = output.get("password").toString();
-				return 200;
+				return HttpServletResponse.SC_OK;
 			} else {
 				logger.log(Level.FINE, "LDAP - User <" + user + "> not authenticated");
-				return 401;
+				return HttpServletResponse.SC_UNAUTHORIZED;
 			}
 		} catch (Exception e) {
 			logger.log(Level.INFO, e.getMessage());
-			return 401;
+			return HttpServletResponse.SC_UNAUTHORIZED;
 		}
 	}
 
@@ -533,10 +533,10 @@ public class SSOFilter implements Filter {
 			JSONObject output = getProgressConnector().call("fwk/auth/loginServices.p", "authenticate", new JSONObject(params));
 			JSONArray ttTentativLogin = (JSONArray) output.get("tt_tentativ_login");
 			JSONObject message = (JSONObject) ttTentativLogin.get(0);
-			return ((Boolean) message.get("log_acess")) ? 200 : 401;
+			return ((Boolean) message.get("log_acess")) ? HttpServletResponse.SC_OK : HttpServletResponse.SC_UNAUTHORIZED;
 		} catch (Exception e) {
 			logger.log(Level.INFO, e.getMessage());
-			return 401;
+			return HttpServletResponse.SC_UNAUTHORIZED;
 		}
 	}
 
@@ -552,20 +552,20 @@ public class SSOFilter implements Filter {
 
 				// guarda as principais informações da empresa atual
 				setCompanyInfo(getCurrentCompanyId(userJwt), session);
-				return 200;
+				return HttpServletResponse.SC_OK;
 			} else {
 				setUserDetails((UserDetails) session.getAttribute("UserDetails"));
 				String userNameSession = userDetails.get().getUserName().toLowerCase();
 
 				if(userJwt.equalsIgnoreCase(userNameSession)){
-					return 200;
+					return HttpServletResponse.SC_OK;
 				} else {
-					return 401;
+					return HttpServletResponse.SC_UNAUTHORIZED;
 				}
 			}
 		} catch (Exception e) {
 			logger.log(Level.INFO, e.getMessage());
-			return 401;
+			return HttpServletResponse.SC_UNAUTHORIZED;
 		}
 	}
 
