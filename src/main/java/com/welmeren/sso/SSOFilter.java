@@ -216,7 +216,7 @@ public class SSOFilter implements Filter {
 		}
 
 		while (paramNames.hasMoreElements()) {
-			String paramName = (String) paramNames.nextElement();
+			String paramName = paramNames.nextElement();
 			if (!paramName.equals("ticket") && !paramName.equals("ssoID") && !paramName.equals("program")) {
 				redirect.append((firstParam ? "?" : "&")).append(paramName + "=" + URLEncoder.encode(request.getParameter(paramName), "UTF-8"));
 				if (firstParam) {
@@ -359,7 +359,7 @@ public class SSOFilter implements Filter {
 				new Exception("Falha ao buscar o programa: " + e.getLocalizedMessage());
 			} finally {
 				if (idiInterfac != null && (idiInterfac.equals("1") || idiInterfac.equals("3"))) {
-					url.append("/public/index.html?").append(relayStateFluig.substring(0, relayStateFluig.length()).replace("row=", "param=").replace("routine=", "program="));
+					url.append("/public/index.html?").append(relayStateFluig.replace("row=", "param=").replace("routine=", "program="));
 				} else if (idiTemplate != null) {
 					switch (Integer.parseInt(idiTemplate)) {
 						case 33:
@@ -377,7 +377,7 @@ public class SSOFilter implements Filter {
 			return url.toString();
 		} else {
 			// Programa executado foi a tela inicial informada no cadastro da empresa
-			url.append("/public/index.html?").append(relayStateFluig.substring(0, relayStateFluig.length()).replace("row=", "param=").replace("routine=", "program="));
+			url.append("/public/index.html?").append(relayStateFluig.replace("row=", "param=").replace("routine=", "program="));
 		}
 
 		return url.toString();
