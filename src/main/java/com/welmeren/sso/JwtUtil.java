@@ -90,9 +90,7 @@ public class JwtUtil {
 
 		
 		try {
-			String token = Jwts.builder().setClaims(claims).signWith(SignatureAlgorithm.RS256, getPrivateKey()).compact();
-			
-			return token;
+			return Jwts.builder().setClaims(claims).signWith(SignatureAlgorithm.RS256, getPrivateKey()).compact();
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "Ocorreu um erro ao gerar o token JWT!", e);
 			return null;
@@ -230,34 +228,24 @@ public class JwtUtil {
 	}
 	
 	private RSAPublicKey getJKSPublicKey() throws Exception {
-		RSAPublicKey publicKey=null;
         KeyStore keystore = KeyStore.getInstance(KeyStore
                 .getDefaultType());
         try (InputStream is =  JwtUtil.class.getResourceAsStream("/totvskey.jks")) {
             keystore.load(is, getKeystorePassword());
         }
                 
-        String alias = ALIAS_JWT_DATASUL;
-        Certificate cert = keystore.getCertificate(alias);
-        publicKey = (RSAPublicKey) cert.getPublicKey();
-        
-  	
-        return publicKey;
+        Certificate cert = keystore.getCertificate(ALIAS_JWT_DATASUL);
+        return (RSAPublicKey) cert.getPublicKey();
 	}
 	
 	public PrivateKey getPrivateKey() throws Exception {
-		PrivateKey privateKey=null;
         KeyStore keystore = KeyStore.getInstance(KeyStore
                 .getDefaultType());
         try (InputStream is =  JwtUtil.class.getResourceAsStream("/totvskey.jks")) {
             keystore.load(is, getKeystorePassword());
         }
                 
-        String alias = ALIAS_JWT_DATASUL;
-        privateKey = (PrivateKey) keystore.getKey(alias, getKeystorePassword());
-        
-  	
-        return privateKey;
+        return (PrivateKey) keystore.getKey(ALIAS_JWT_DATASUL, getKeystorePassword());
 	}
 	
 	// Password of totvskey.jks: welmeren.jwt.keystore.password from the settings (or the system properties), else changeit
@@ -271,9 +259,9 @@ public class JwtUtil {
 		if(tokenJWT != null && tokenJWT.length() > 0) {
 			String[] token = tokenJWT.split("\\.");
 			byte[] b = Base64Codec.BASE64URL.decode(token[1]);
-			String teste = new String(b, Charset.forName("UTF-8"));
+			String payload = new String(b, Charset.forName("UTF-8"));
 			Gson gson = new Gson();
-			JsonObject j = gson.fromJson(teste, JsonObject.class);
+			JsonObject j = gson.fromJson(payload, JsonObject.class);
 			try {
 				value = j.get(key).getAsString();
 			}catch (NullPointerException e) {
