@@ -48,7 +48,7 @@ public class SSOFilter implements Filter {
 	private static final String COMPANY_ID = "companyId";
 	private Environment env;
 	private ProgressConnector progressConnector;
-	private Map<String, Integer> timeoutSessions = null;
+	private final Map<String, Integer> timeoutSessions = new ConcurrentHashMap<String, Integer>();
 	private ThreadLocal<UserDetails> userDetails = new ThreadLocal<UserDetails>(); // usuário da requisição em curso
 
 	public void init(FilterConfig filterConfig) throws ServletException {}
@@ -179,9 +179,6 @@ public class SSOFilter implements Filter {
 				}
 				
 				// Salva o timeout da sessão
-				if(timeoutSessions == null) {
-					timeoutSessions = new ConcurrentHashMap<String, Integer>();
-				}
 				timeoutSessions.put(session.getServletContext().getContextPath(), session.getMaxInactiveInterval());
 				
 				sessions.put(request.getContextPath(), session);
@@ -447,11 +444,7 @@ public class SSOFilter implements Filter {
 	}
 
 	private void setMaxInactiveInterval(HttpSession session) {
-		Optional<Integer> maxInactiveInterval = Optional.empty();
-		
-		if(timeoutSessions != null) {
-			maxInactiveInterval = timeoutSessions.entrySet().stream().filter(map -> map.getKey().equals(session.getServletContext().getContextPath())).map(map -> map.getValue()).findFirst();
-		}
+		Optional<Integer> maxInactiveInterval = timeoutSessions.entrySet().stream().filter(map -> map.getKey().equals(session.getServletContext().getContextPath())).map(map -> map.getValue()).findFirst();
 		
 		if(maxInactiveInterval.isPresent() && maxInactiveInterval.get().intValue() > 0) {
 			session.setMaxInactiveInterval(maxInactiveInterval.get().intValue());
